@@ -1,0 +1,12 @@
+package com.alvito.launcher.model.dto.response;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import lombok.Data;
+
+@Data
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class DeviceCodeResponseDto {
+    private String deviceCode;
+    private long expiresIn;
+}
