@@ -49,7 +49,7 @@ public class PatchService {
 
     @FunctionalInterface
     public interface ProgressCallback {
-        void onProgress(double progress, String path, String speed, String downloaded, String total);
+        void onProgress(double progress, String speed, String fileName, String elapsed, String eta);
     }
 
     @FunctionalInterface

@@ -1,0 +1,15 @@
+package com.alvito.launcher.model.dto.response;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.time.LocalDateTime;
+
+import lombok.Data;
+
+@Data
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class NewsItemDto {
+    private long id;
+    private String title;
+    private LocalDateTime createdAt;
+}
