@@ -1,0 +1,125 @@
+package com.alvito.launcher.ui;
+
+import com.alvito.launcher.App;
+import com.alvito.launcher.TestEnv;
+import com.alvito.launcher.config.ConfigLoader;
+import com.alvito.launcher.config.LauncherConstants;
+import com.alvito.launcher.i18n.I18n;
+
+import java.net.ServerSocket;
+import java.util.Map;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static com.alvito.launcher.TestEnv.await;
+import static com.alvito.launcher.TestEnv.fx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The login dialog from its FXML, as App shows it: sign-in, its error texts and the language. */
+class LoginDialogTest {
+
+    private LoginDialogController controller;
+    private Map<String, Object> ids;
+    private Stage stage;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestEnv.start();
+    }
+
+    @BeforeEach
+    void openDialog() throws Exception {
+        App.getInstance().getAppConfig().setTourLoginCompleted(true);
+        fx(() -> {
+            FXMLLoader loader = new FXMLLoader(App.class.getResource("/fxml/login_dialog.fxml"), I18n.getBundle());
+            Parent root = loader.load();
+            controller = loader.getController();
+            ids = loader.getNamespace();
+            stage = new Stage();
+            stage.setScene(new Scene(root));
+            stage.show();
+            return null;
+        });
+    }
+
+    private String submit(String email, String password) throws Exception {
+        return fx(() -> {
+            ((TextField) ids.get("emailField")).setText(email);
+            ((TextField) ids.get("passwordField")).setText(password);
+            ((Button) ids.get("loginButton")).fire();
+            return ((Label) ids.get("errorLabel")).getText();
+        });
+    }
+
+    private void awaitError(String text) throws Exception {
+        await(() -> text.equals(((Label) ids.get("errorLabel")).getText()));
+    }
+
+    @Test
+    void signInRejectsBadInputThenAsksFor2faAndSucceeds() throws Exception {
+        assertEquals(I18n.get("login.error.empty_fields"), submit("", "x"));
+        assertEquals(I18n.get("login.error.email_invalid"), submit("not-an-email", "x"));
+
+        submit("guarded@example.com", "secret123");
+        awaitError(I18n.get("login.error.2fa_enter"));
+        assertTrue(((TextField) ids.get("twoFactorField")).isVisible());
+
+        fx(() -> {
+            ((TextField) ids.get("twoFactorField")).setText("123456");
+            ((Button) ids.get("loginButton")).fire();
+            return null;
+        });
+        await(() -> controller.isLoginSuccessful() && !stage.isShowing());
+    }
+
+    @Test
+    void serverAndNetworkErrorsShowTheirTexts() throws Exception {
+        submit("player@example.com", "wrong");
+        awaitError(I18n.get("login.error.invalid_credentials"));
+        submit("newbie@example.com", "secret123");
+        awaitError(I18n.get("error.account_not_verified"));
+
+        String api = LauncherConstants.API_BASE_URL;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            LauncherConstants.API_BASE_URL = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        try {
+            submit("player@example.com", "secret123");
+            awaitError(I18n.get("error.connect"));
+        } finally {
+            LauncherConstants.API_BASE_URL = api;
+        }
+    }
+
+    @Test
+    void languageToggleSwitchesTextsAndIsSaved() throws Exception {
+        try {
+            for (String[] lang : new String[][] {{"langUaBtn", "uk", "Вхід"}, {"langEnBtn", "en", "Sign in"},
+                    {"langRuBtn", "ru", "Вход"}}) {
+                String title = fx(() -> {
+                    ((ToggleButton) ids.get(lang[0])).fire();
+                    return ((Label) ids.get("titleLabel")).getText();
+                });
+                assertEquals(lang[2], title);
+                assertEquals(lang[1], ConfigLoader.load().getLanguage());
+            }
+        } finally {
+            fx(() -> {
+                stage.close();
+                return null;
+            });
+        }
+    }
+}
