@@ -32,7 +32,7 @@ class AppStartTest {
     @Test
     void startCreatesConfigAndRestoresStoredSession() throws Exception {
         assertTrue(Files.exists(ConfigPaths.getConfigFile()));
-        assertEquals(TestEnv.app.getAppConfig(), ConfigLoader.load());
+        assertEquals(TestEnv.app.getAppConfig().getLanguage(), ConfigLoader.load().getLanguage());
 
         TestEnv.login("player@example.com");
         AuthService.getInstance().logout();

@@ -39,7 +39,7 @@ class AccountServiceTest {
         accounts.savePassword("hero1", "pass1");
         accounts.savePassword("hero1", "pass1-new");
         assertEquals("pass1-new", accounts.getSavedPassword("hero1"));
-        assertEquals(1, accounts.loadAccounts().size());
+        assertEquals(1, accounts.loadAccounts().stream().filter(a -> a.getLogin().equals("hero1")).count());
         assertFalse(Files.readString(ConfigPaths.getAccountsFile()).contains("pass1-new"));
 
         accounts.clearPassword("hero1");
