@@ -155,7 +155,7 @@ public class BackendStub {
                 }
                 case "GET /news" -> newsPage(ex);
                 case "GET /status" -> json(ex, 200, Map.of("online", true,
-                        "onlineCount", byAccess.values().stream().map(Session::user).distinct().count(),
+                        "onlineCount", byAccess.size(),
                         "maxOnline", 1000, "serverName", "ODIUM WORLD (stand-in)"));
                 default -> {
                     if (ex.getRequestMethod().equals("GET") && path.startsWith("/news/")) {

@@ -63,12 +63,20 @@ class LoginDialogTest {
         });
     }
 
+    private void enterCode(String code) throws Exception {
+        fx(() -> {
+            ((TextField) ids.get("twoFactorField")).setText(code);
+            ((Button) ids.get("loginButton")).fire();
+            return null;
+        });
+    }
+
     private void awaitError(String text) throws Exception {
         await(() -> text.equals(((Label) ids.get("errorLabel")).getText()));
     }
 
     @Test
-    void signInRejectsBadInputThenAsksFor2faAndSucceeds() throws Exception {
+    void signInRejectsBadInputThenAsksFor2faShowsTheServerMessageAndSucceeds() throws Exception {
         assertEquals(I18n.get("login.error.empty_fields"), submit("", "x"));
         assertEquals(I18n.get("login.error.email_invalid"), submit("not-an-email", "x"));
 
@@ -76,11 +84,9 @@ class LoginDialogTest {
         awaitError(I18n.get("login.error.2fa_enter"));
         assertTrue(((TextField) ids.get("twoFactorField")).isVisible());
 
-        fx(() -> {
-            ((TextField) ids.get("twoFactorField")).setText("123456");
-            ((Button) ids.get("loginButton")).fire();
-            return null;
-        });
+        enterCode("000000");
+        awaitError("Wrong two-factor code");
+        enterCode("123456");
         await(() -> controller.isLoginSuccessful() && !stage.isShowing());
     }
 
