@@ -4,6 +4,7 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Base64;
 
@@ -24,6 +25,7 @@ public final class CryptoUtil {
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final SecretKeySpec KEY = deriveKey();
 
     private CryptoUtil() {}
 
@@ -35,7 +37,7 @@ public final class CryptoUtil {
             byte[] iv = new byte[IV_LENGTH];
             RANDOM.nextBytes(iv);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, key(), new GCMParameterSpec(TAG_BITS, iv));
+            cipher.init(Cipher.ENCRYPT_MODE, KEY, new GCMParameterSpec(TAG_BITS, iv));
             byte[] encrypted = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
             return Base64.getEncoder().encodeToString(
                     ByteBuffer.allocate(iv.length + encrypted.length).put(iv).put(encrypted).array());
@@ -52,7 +54,7 @@ public final class CryptoUtil {
         try {
             byte[] data = Base64.getDecoder().decode(encrypted.trim());
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(TAG_BITS, data, 0, IV_LENGTH));
+            cipher.init(Cipher.DECRYPT_MODE, KEY, new GCMParameterSpec(TAG_BITS, data, 0, IV_LENGTH));
             byte[] plain = cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
             return new String(plain, StandardCharsets.UTF_8);
         } catch (Exception e) {
@@ -61,7 +63,10 @@ public final class CryptoUtil {
         }
     }
 
-    private static SecretKeySpec key() throws Exception {
+    /**
+     * SHA-256 of this user's name and home folder and the machine's host name.
+     */
+    private static SecretKeySpec deriveKey() {
         String host;
         try {
             host = InetAddress.getLocalHost().getHostName();
@@ -69,7 +74,11 @@ public final class CryptoUtil {
             host = "";
         }
         String seed = System.getProperty("user.name") + "|" + System.getProperty("user.home") + "|" + host;
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8));
-        return new SecretKeySpec(digest, "AES");
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8));
+            return new SecretKeySpec(digest, "AES");
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -26,12 +26,13 @@ public class GameLaunchService {
 
     /**
      * True while fewer than MAX_GAME_INSTANCES processes name the game executable's file in their
-     * command line.
+     * command line (or, where that is not readable, as Windows, in their command).
      */
     public boolean canLaunchGame() {
         String exeName = Paths.get(LauncherConstants.GAME_EXECUTABLE).getFileName().toString().toLowerCase();
         long running = ProcessHandle.allProcesses()
-                .filter(p -> p.info().commandLine().map(c -> c.toLowerCase().contains(exeName)).orElse(false))
+                .filter(p -> p.info().commandLine().or(() -> p.info().command())
+                        .map(c -> c.toLowerCase().contains(exeName)).orElse(false))
                 .count();
         return running < LauncherConstants.MAX_GAME_INSTANCES;
     }
