@@ -1,10 +1,10 @@
 package com.alvito.launcher;
 
-import java.util.logging.Level;
-import java.util.logging.Logger;
-
 import com.alvito.launcher.config.ConfigPaths;
 import com.alvito.launcher.config.LauncherConstants;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javafx.application.Application;
 
