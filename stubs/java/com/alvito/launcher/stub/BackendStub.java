@@ -163,7 +163,7 @@ public class BackendStub {
                     } else if (ex.getRequestMethod().equals("GET") && path.startsWith("/patches/")) {
                         patch(ex, path.substring("/patches/".length()));
                     } else if (ex.getRequestMethod().equals("GET") && path.startsWith("/images/")) {
-                        file(ex, dataDir.resolve("images"), path.substring("/images/".length()), "image/png");
+                        image(ex, path.substring("/images/".length()));
                     } else {
                         error(ex, 404, "NOT_FOUND", "No route " + route);
                     }
@@ -380,13 +380,14 @@ public class BackendStub {
         return bytes.toByteArray();
     }
 
-    private void file(HttpExchange ex, Path dir, String name, String type) throws IOException {
+    private void image(HttpExchange ex, String name) throws IOException {
+        Path dir = dataDir.resolve("images");
         Path target = dir.resolve(name).normalize();
         if (!target.startsWith(dir) || !Files.isRegularFile(target)) {
             error(ex, 404, "NOT_FOUND", "No file " + name);
             return;
         }
-        send(ex, 200, type, Files.readAllBytes(target));
+        send(ex, 200, "image/png", Files.readAllBytes(target));
     }
 
     // ── Helpers ──
