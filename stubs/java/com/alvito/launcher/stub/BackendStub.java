@@ -294,10 +294,10 @@ public class BackendStub {
     }
 
     private void verify(HttpExchange ex) throws IOException {
-        User user = requireUser(ex);
-        if (user == null) return;
+        if (requireUser(ex) == null) return;
         JsonNode body = readJson(ex);
-        boolean valid = user.accounts().stream().anyMatch(a -> a.login().equals(body.path("login").asText())
+        boolean valid = users.stream().flatMap(u -> u.accounts().stream())
+                .anyMatch(a -> a.login().equals(body.path("login").asText())
                 && a.password().equals(body.path("password").asText()));
         json(ex, 200, Map.of("valid", valid));
     }

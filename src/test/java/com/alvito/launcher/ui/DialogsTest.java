@@ -74,16 +74,17 @@ class DialogsTest {
     void addAccountVerifiesWithTheServerAndSaves() throws Exception {
         Parent[] root = new Parent[1];
         AddAccountDialogController dialog = open("/fxml/add_account_dialog.fxml", root, c -> { });
-        enter(root[0], "loginField", "hero2");
+        enter(root[0], "loginField", "knight");
         enter(root[0], "passwordField", "wrong");
         press(root[0], "button.ok");
         await(() -> I18n.get("error.invalid_password").equals(((Label) root[0].lookup("#errorLabel")).getText()));
 
-        enter(root[0], "passwordField", "pass2");
+        enter(root[0], "passwordField", "pass3");
         press(root[0], "button.ok");
         await(() -> closed(root[0]));
-        assertEquals(new Account("hero2", "pass2"), dialog.getAddedAccount());
-        assertEquals("pass2", new AccountService().getSavedPassword("hero2"));
+        assertEquals(new Account("knight", "pass3"), dialog.getAddedAccount());
+        assertEquals("pass3", new AccountService().getSavedPassword("knight"));
+        new AccountService().clearPassword("knight"); // the start test expects the player's own list
     }
 
     @Test
