@@ -6,6 +6,7 @@ import com.alvito.launcher.i18n.I18n;
 import com.alvito.launcher.service.auth.AuthService;
 import com.alvito.launcher.service.system.SingleInstanceGuard;
 import com.alvito.launcher.ui.LoginDialogController;
+import com.alvito.launcher.ui.MainController;
 import com.alvito.launcher.ui.StageManager;
 import com.sun.jna.Function;
 import com.sun.jna.WString;
@@ -35,6 +36,7 @@ public class App extends Application {
     private static App instance;
     private Stage primaryStage;
     private AppConfig appConfig;
+    private MainController mainController;
 
     public static App getInstance() {
         return instance;
@@ -142,7 +144,7 @@ public class App extends Application {
 
         loginStage.setScene(scene);
         loginStage.setTitle("Login - Odium World");
-        loginStage.getIcons().add(new Image(getClass().getResourceAsStream("/images/small-icon.png")));
+        loginStage.getIcons().add(new Image(getClass().getResource("/images/small-icon.png").toExternalForm()));
         StageManager.install(loginStage, loginRoot);
 
         // Blocks until the modal dialog closes. The controller's result is read only after that.
@@ -159,6 +161,7 @@ public class App extends Application {
 
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/main.fxml"), I18n.getBundle());
         Parent root = loader.load();
+        mainController = loader.getController();
 
         Scene scene = new Scene(root, 1100, 680);
         scene.setFill(Color.TRANSPARENT);
@@ -166,7 +169,7 @@ public class App extends Application {
 
         stage.setScene(scene);
         stage.setTitle("Odium World Launcher");
-        stage.getIcons().add(new Image(getClass().getResourceAsStream("/images/small-icon.png")));
+        stage.getIcons().setAll(new Image(getClass().getResource("/images/small-icon.png").toExternalForm()));
         stage.setMinWidth(800);
         stage.setMinHeight(520);
         StageManager.install(stage, root);
@@ -186,7 +189,10 @@ public class App extends Application {
     public void returnToLogin(String message) {
         try {
             // The main window is hidden, not closed, and the same stage is rebuilt with a freshly
-            // loaded main.fxml.
+            // loaded main.fxml. The old window's monitor and executors are stopped first.
+            if (mainController != null) {
+                mainController.shutdown();
+            }
             primaryStage.hide();
             if (!showLoginDialog(message)) {
                 log.info("Login cancelled after logout, exiting.");

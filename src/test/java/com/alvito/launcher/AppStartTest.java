@@ -2,12 +2,16 @@ package com.alvito.launcher;
 
 import com.alvito.launcher.config.ConfigLoader;
 import com.alvito.launcher.config.ConfigPaths;
+import com.alvito.launcher.config.LauncherConstants;
 import com.alvito.launcher.service.auth.AuthService;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
+import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
@@ -53,6 +57,20 @@ class AppStartTest {
 
         await(() -> ((ComboBox<?>) stage.getScene().lookup("#accountComboBox")).getItems().size() == 2
                 && ((HBox) stage.getScene().lookup("#projectSwitcher")).getChildren().size() == 2);
+
+        // Refreshing the accounts from a server that does not answer leaves the window responsive.
+        String api = LauncherConstants.API_BASE_URL;
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            LauncherConstants.API_BASE_URL = "http://127.0.0.1:" + silent.getLocalPort();
+            long start = System.currentTimeMillis();
+            fx(() -> {
+                ((Button) stage.getScene().lookup("#refreshAccountsButton")).fire();
+                return null;
+            });
+            assertTrue(System.currentTimeMillis() - start < 2000, "refresh blocked the FX thread");
+        } finally {
+            LauncherConstants.API_BASE_URL = api;
+        }
 
         // A second launcher with the same home exits at once and brings this window back.
         fx(() -> {

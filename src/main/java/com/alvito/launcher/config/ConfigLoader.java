@@ -15,8 +15,8 @@ public final class ConfigLoader {
     private ConfigLoader() {}
 
     /**
-     * An IOException while reading falls through to the defaults below. Those defaults are then
-     * saved over the existing file, so its previous contents are replaced.
+     * An IOException while reading, a syntax error included, returns the defaults without saving
+     * them, so the existing file is not replaced at load time.
      */
     public static AppConfig load() {
         Path configFile = ConfigPaths.getConfigFile();
@@ -28,6 +28,7 @@ public final class ConfigLoader {
                 return config;
             } catch (IOException e) {
                 log.error("Failed to load config from {}", configFile, e);
+                return new AppConfig();
             }
         }
 

@@ -24,16 +24,17 @@ public final class I18n {
     private static ResourceBundle bundle;
 
     static {
-        loadBundle();
+        loadBundle(locale.get());
     }
 
     private I18n() {}
 
     public static void setLocale(String languageTag) {
-        // Setting the property notifies listeners before the bundle is reloaded. A listener
-        // calling get() therefore still reads the previous locale's strings.
-        locale.set(Locale.forLanguageTag(languageTag));
-        loadBundle();
+        // The bundle is reloaded before the property is set, so a listener calling get() already
+        // reads the new locale's strings.
+        Locale target = Locale.forLanguageTag(languageTag);
+        loadBundle(target);
+        locale.set(target);
         log.info("Locale set to: {}", languageTag);
     }
 
@@ -68,14 +69,14 @@ public final class I18n {
         }
     }
 
-    private static void loadBundle() {
+    private static void loadBundle(Locale target) {
         try {
             // The no-fallback control keeps the JVM default locale out of the search. An
             // unsupported tag then reaches the root bundle rather than the machine's language.
-            bundle = ResourceBundle.getBundle(BUNDLE_BASE, locale.get(),
+            bundle = ResourceBundle.getBundle(BUNDLE_BASE, target,
                     ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_PROPERTIES));
         } catch (MissingResourceException e) {
-            log.warn("Resource bundle not found for locale {}, falling back to default", locale.get());
+            log.warn("Resource bundle not found for locale {}, falling back to default", target);
             bundle = ResourceBundle.getBundle(BUNDLE_BASE, Locale.ROOT,
                     ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_PROPERTIES));
         }

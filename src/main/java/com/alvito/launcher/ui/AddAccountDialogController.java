@@ -12,6 +12,7 @@ import java.util.List;
 
 import javafx.application.Platform;
 import javafx.fxml.FXML;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
@@ -32,9 +33,11 @@ public class AddAccountDialogController {
     @FXML private TextField loginField;
     @FXML private PasswordField passwordField;
     @FXML private Label errorLabel;
+    @FXML private Button okButton;
 
     private final AccountService accountService = new AccountService();
     private Account addedAccount = null;
+    private boolean cancelled = false;
 
     /**
      * Returns the newly added account (called after dialog closes).
@@ -89,8 +92,9 @@ public class AddAccountDialogController {
             }
 
             // On success the account list is reloaded, appended and saved on the FX thread before
-            // the dialog closes.
+            // the dialog closes, unless the user cancelled while the check was running.
             Platform.runLater(() -> {
+                if (cancelled) return;
                 setLoading(false);
                 if (valid) {
                     // The password is stored in the Account exactly as entered.
@@ -109,11 +113,14 @@ public class AddAccountDialogController {
 
     @FXML
     private void onCancelClicked() {
+        cancelled = true;
         addedAccount = null;
         closeDialog();
     }
 
     private void setLoading(boolean loading) {
+        // OK is disabled too, so a second click cannot start a second verification.
+        okButton.setDisable(loading);
         loginField.setDisable(loading);
         passwordField.setDisable(loading);
     }

@@ -5,6 +5,7 @@ import com.alvito.launcher.i18n.I18n;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.geometry.Bounds;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -60,6 +61,7 @@ public class GuidedTour {
     private Shape dimShape;
     private VBox tooltip;
     private Runnable onComplete;
+    private final ChangeListener<Number> resizeListener = (obs, o, n) -> refreshCurrentStep();
 
     public GuidedTour(StackPane parent, List<TourStep> steps) {
         this.parent = parent;
@@ -91,8 +93,8 @@ public class GuidedTour {
         parent.getChildren().add(overlayPane);
 
         // Ascolta resize del parent per riposizionare
-        parent.widthProperty().addListener((obs, o, n) -> refreshCurrentStep());
-        parent.heightProperty().addListener((obs, o, n) -> refreshCurrentStep());
+        parent.widthProperty().addListener(resizeListener);
+        parent.heightProperty().addListener(resizeListener);
 
         currentStep = 0;
         // Attendi layout successivo per ottenere bounds corretti
@@ -127,6 +129,8 @@ public class GuidedTour {
         currentStep = steps.size();
 
         parent.getChildren().remove(overlayPane);
+        parent.widthProperty().removeListener(resizeListener);
+        parent.heightProperty().removeListener(resizeListener);
 
         if (onComplete != null) {
             onComplete.run();
@@ -134,7 +138,7 @@ public class GuidedTour {
     }
 
     private void refreshCurrentStep() {
-        // The resize listeners are never removed. After finish this check turns them into no-ops.
+        // finish removes the resize listeners and moves currentStep past the last step.
         if (currentStep < steps.size()) {
             Platform.runLater(() -> showStep(currentStep));
         }

@@ -161,11 +161,11 @@ public final class HtmlRenderer {
             for (Node node : parent.childNodes()) {
                 if (node instanceof TextNode tn) {
                     String text = tn.getWholeText();
-                    // Whitespace-only text between blocks is dropped here, so indentation in the
-                    // source never creates an empty flow. Inside inline content only empty text is
-                    // skipped, which keeps spaces between words.
-                    if (text.isBlank()) continue;
-                    addSegment(ensureFlow(pending, container, align, "news-p"), text, base);
+                    // Whitespace-only text is dropped while no flow is open, so indentation between
+                    // blocks never creates an empty flow. Between inline elements it stays one
+                    // space, so the words around it are not glued together.
+                    if (text.isBlank() && pending[0] == null) continue;
+                    addSegment(ensureFlow(pending, container, align, "news-p"), text.isBlank() ? " " : text, base);
                     continue;
                 }
                 if (node instanceof Element el) {

@@ -70,7 +70,11 @@ public class LoginDialogController {
      */
     private boolean loginSuccessful = false;
     private boolean twoFactorRequired = false;
-    private final AtomicBoolean pollingActive = new AtomicBoolean(false);
+    /**
+     * The flag of the current browser flow; each flow gets its own, so an old worker can neither
+     * keep polling for nor clear the flag of a newer one.
+     */
+    private AtomicBoolean pollingActive = new AtomicBoolean(false);
 
     /**
      * Инициализация контроллера
@@ -256,6 +260,10 @@ public class LoginDialogController {
             return;
         }
 
+        // The flag is set before the worker starts, so a click while the device code is still
+        // being requested already cancels this flow.
+        AtomicBoolean active = new AtomicBoolean(true);
+        pollingActive = active;
         setLoading(true);
         setBrowserLoginMode(true);
         showError("");
@@ -273,11 +281,11 @@ public class LoginDialogController {
                 }
 
                 // Начинаем опрос
-                pollingActive.set(true);
                 long startTime = System.currentTimeMillis();
                 long timeout = 300_000; // 5 минут таймаут
 
                 Platform.runLater(() -> {
+                    if (!active.get()) return;
                     statusLabel.setText(I18n.get("login.browser.waiting"));
                     statusLabel.setVisible(true);
                     statusLabel.setManaged(true);
@@ -289,10 +297,10 @@ public class LoginDialogController {
                 // polls at 2 s each), or when cancelPolling clears the flag from the FX thread.
                 // The flag is checked again after the sleep, so a cancel during the sleep skips
                 // the next status request.
-                while (pollingActive.get()) {
+                while (active.get()) {
                     Thread.sleep(2000); // Опрос каждые 2 секунды
 
-                    if (!pollingActive.get()) break;
+                    if (!active.get()) break;
 
                     // Таймаут
                     if (System.currentTimeMillis() - startTime > timeout) {
@@ -354,7 +362,7 @@ public class LoginDialogController {
             } finally {
                 // The flag is cleared on every exit path, exceptions included, so the next click
                 // starts a new flow instead of being taken as a cancel.
-                pollingActive.set(false);
+                active.set(false);
             }
         }).start();
     }

@@ -28,7 +28,7 @@ public final class Logo {
      */
     public static void show(ImageView image, Node textMain, Node textSub) {
         try {
-            Image logo = new Image(Logo.class.getResourceAsStream("/images/logo.png"));
+            Image logo = new Image(Logo.class.getResource("/images/logo.png").toExternalForm());
             // On a decode error the FXML state is left as is, so the text labels remain the
             // visible logo.
             if (logo.isError()) return;

@@ -180,6 +180,8 @@ public class MainController {
     private PatchService patchService;
     private ServerMonitorService serverMonitorService;
     private NewsService newsService;
+    private ScheduledExecutorService gameCheckExecutor;
+    private ScheduledExecutorService accountRefreshExecutor;
 
     // Per-project launcher configs; project paths are keyed by config id.
     private LauncherConfigService launcherConfigService;
@@ -356,10 +358,9 @@ public class MainController {
         serverMonitorService.start();
 
         // Poll every 2 seconds whether the game can be launched and update the Play button
-        ScheduledExecutorService gameCheckExecutor =
+        gameCheckExecutor =
                 Executors.newSingleThreadScheduledExecutor(ThreadUtil.daemonFactory("game-running-check"));
-        // The first check runs immediately and then every 2 seconds, for as long as this executor
-        // lives.
+        // The first check runs immediately and then every 2 seconds, until shutdown() stops it.
         gameCheckExecutor.scheduleAtFixedRate(() -> {
             boolean canLaunch = gameLaunchService.canLaunchGame();
             // This runs on the JavaFX thread; only canLaunchGame is evaluated on the poll thread.
@@ -368,7 +369,7 @@ public class MainController {
             Platform.runLater(() -> playButton.setDisable(!canLaunch || patchPanel.isVisible() || !configsResolved.get()));
         }, 0, 2, TimeUnit.SECONDS);
 
-        ScheduledExecutorService accountRefreshExecutor =
+        accountRefreshExecutor =
                 Executors.newSingleThreadScheduledExecutor(ThreadUtil.daemonFactory("account-refresh"));
         // The first refresh runs after 30 minutes, because loadUserDataFromApi already performs
         // the initial fetch. keepSelection true keeps the user's current choice across refreshes.
@@ -474,6 +475,16 @@ public class MainController {
         }
 
         log.info("MainController initialized.");
+    }
+
+    /**
+     * Stops the server monitor and the polling executors. App calls it before the main window is
+     * rebuilt, so each login does not leave the previous window's threads running.
+     */
+    public void shutdown() {
+        serverMonitorService.stop();
+        gameCheckExecutor.shutdownNow();
+        accountRefreshExecutor.shutdownNow();
     }
 
     // ── Titlebar window controls (minimize/close) ───────────────────────
@@ -1371,7 +1382,9 @@ public class MainController {
 
     @FXML
     private void onRefreshAccountsClicked() {
-        fetchAndMergeAccounts(true);
+        // The fetch runs off the FX thread; fetchAndMergeAccounts applies its result through
+        // Platform.runLater.
+        new Thread(() -> fetchAndMergeAccounts(true), "account-refresh-click").start();
         startRefreshCooldown();
     }
 

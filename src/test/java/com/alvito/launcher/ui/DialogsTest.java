@@ -79,11 +79,19 @@ class DialogsTest {
         press(root[0], "button.ok");
         await(() -> I18n.get("error.invalid_password").equals(((Label) root[0].lookup("#errorLabel")).getText()));
 
+        // A double click on OK verifies and saves the account once.
         enter(root[0], "passwordField", "pass3");
-        press(root[0], "button.ok");
+        Button ok = (Button) root[0].lookup("#okButton");
+        fx(() -> {
+            ok.fire();
+            ok.fire();
+            return null;
+        });
         await(() -> closed(root[0]));
+        Thread.sleep(300);
         assertEquals(new Account("knight", "pass3"), dialog.getAddedAccount());
         assertEquals("pass3", new AccountService().getSavedPassword("knight"));
+        assertEquals(1, new AccountService().loadAccounts().stream().filter(a -> a.getLogin().equals("knight")).count());
         new AccountService().clearPassword("knight"); // the start test expects the player's own list
     }
 

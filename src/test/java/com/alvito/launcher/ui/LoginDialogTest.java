@@ -7,7 +7,10 @@ import com.alvito.launcher.config.LauncherConstants;
 import com.alvito.launcher.i18n.I18n;
 
 import java.net.ServerSocket;
+import java.util.Locale;
 import java.util.Map;
+
+import javafx.beans.value.ChangeListener;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -25,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import static com.alvito.launcher.TestEnv.await;
 import static com.alvito.launcher.TestEnv.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The login dialog from its FXML, as App shows it: sign-in, its error texts and the language. */
@@ -110,7 +114,24 @@ class LoginDialogTest {
     }
 
     @Test
+    void browserSignInPressedAgainWhileStartingIsCancelled() throws Exception {
+        Button browser = (Button) ids.get("browserLoginButton");
+        fx(() -> {
+            browser.fire();
+            browser.fire();
+            return null;
+        });
+        Thread.sleep(1000); // the device code has been answered by now
+        assertEquals(I18n.get("login.browser"), fx(browser::getText));
+        assertFalse(fx(((Label) ids.get("statusLabel"))::isVisible));
+    }
+
+    @Test
     void languageToggleSwitchesTextsAndIsSaved() throws Exception {
+        // A listener on the locale already reads the new language's texts.
+        String[] seen = {null};
+        ChangeListener<Locale> listener = (obs, old, now) -> seen[0] = I18n.get("login.title");
+        I18n.localeProperty().addListener(listener);
         try {
             for (String[] lang : new String[][] {{"langUaBtn", "uk", "Вхід"}, {"langEnBtn", "en", "Sign in"},
                     {"langRuBtn", "ru", "Вход"}}) {
@@ -119,9 +140,11 @@ class LoginDialogTest {
                     return ((Label) ids.get("titleLabel")).getText();
                 });
                 assertEquals(lang[2], title);
+                assertEquals(lang[2], seen[0]);
                 assertEquals(lang[1], ConfigLoader.load().getLanguage());
             }
         } finally {
+            I18n.localeProperty().removeListener(listener);
             fx(() -> {
                 stage.close();
                 return null;
