@@ -88,7 +88,7 @@ class DialogsTest {
             return null;
         });
         await(() -> closed(root[0]));
-        Thread.sleep(300);
+        Thread.sleep(300); // time for a second verification, had one started, to save
         assertEquals(new Account("knight", "pass3"), dialog.getAddedAccount());
         assertEquals("pass3", new AccountService().getSavedPassword("knight"));
         assertEquals(1, new AccountService().loadAccounts().stream().filter(a -> a.getLogin().equals("knight")).count());

@@ -11,7 +11,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import javafx.beans.value.ChangeListener;
-
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -115,6 +114,7 @@ class LoginDialogTest {
 
     @Test
     void browserSignInPressedAgainWhileStartingIsCancelled() throws Exception {
+        // The second press, before the device code has come back, cancels the flow.
         Button browser = (Button) ids.get("browserLoginButton");
         fx(() -> {
             browser.fire();
