@@ -341,7 +341,7 @@ public abstract class ApiClient {
     protected HttpRequest.Builder newRequestBuilder() {
         return HttpRequest.newBuilder()
                 .header("X-User-Agent", HttpUtil.USER_AGENT)
-                .header("odium-launcher-language", I18n.getLocale().getLanguage());
+                .header(LauncherConstants.LANGUAGE_HEADER, I18n.getLocale().getLanguage());
     }
 
     protected ApiException createApiException(HttpResponse<String> response) {

@@ -252,7 +252,7 @@ public class MainController {
         rootPane.setClip(clip);
 
         Logo.show(logoImage, logoTextMain, logoTextSub);
-        versionLabel.setText(LauncherConstants.SERVER_NAME + " • v1.16.6");
+        versionLabel.setText(LauncherConstants.SERVER_NAME + " • v" + LauncherConstants.LAUNCHER_VERSION);
         Logo.floatForever(logoArea);
 
         // Track all nav buttons so only the active item gets the active style
@@ -374,7 +374,8 @@ public class MainController {
         // The first refresh runs after 30 minutes, because loadUserDataFromApi already performs
         // the initial fetch. keepSelection true keeps the user's current choice across refreshes.
         accountRefreshExecutor.scheduleAtFixedRate(
-                () -> fetchAndMergeAccounts(true), 30, 30, TimeUnit.MINUTES);
+                () -> fetchAndMergeAccounts(true), LauncherConstants.ACCOUNT_REFRESH_INTERVAL_MINUTES,
+                LauncherConstants.ACCOUNT_REFRESH_INTERVAL_MINUTES, TimeUnit.MINUTES);
 
         settingsGamePathField.setText(config.getGamePath());
         settingsGamePathField.textProperty().addListener((obs, oldVal, newVal) -> {

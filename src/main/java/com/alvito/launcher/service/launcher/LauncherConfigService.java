@@ -129,8 +129,8 @@ public class LauncherConfigService {
             Integer cap = dto.getMaxGameInstances();
             if (cap == null || cap < 1) {
                 log.warn("Launcher config '{}' has an unusable game instance cap ({}), using {}",
-                        dto.getName(), cap, 2);
-                dto.setMaxGameInstances(2);
+                        dto.getName(), cap, LauncherConstants.DEFAULT_MAX_GAME_INSTANCES);
+                dto.setMaxGameInstances(LauncherConstants.DEFAULT_MAX_GAME_INSTANCES);
             }
             usable.add(dto);
         }
@@ -143,7 +143,7 @@ public class LauncherConfigService {
     static int capOf(LauncherConfigDto dto) {
         Integer cap = dto.getMaxGameInstances();
         // Uses the same default as sanitize, so an unsanitized DTO gets the same cap.
-        return cap != null && cap >= 1 ? cap : 2;
+        return cap != null && cap >= 1 ? cap : LauncherConstants.DEFAULT_MAX_GAME_INSTANCES;
     }
 
     /**
@@ -196,7 +196,7 @@ public class LauncherConfigService {
         LauncherConstants.PATCH_SERVER_URL = "";
         // There is no server to read a cap from; never leave the previous
         // project's value in effect.
-        LauncherConstants.MAX_GAME_INSTANCES = 2;
+        LauncherConstants.MAX_GAME_INSTANCES = LauncherConstants.DEFAULT_MAX_GAME_INSTANCES;
         // Logged as an error so that starting without an update check gets noticed.
         log.error("Launcher configs unavailable: the game will start WITHOUT an update check"
                 + " (selected project '{}')", config.getSelectedConfigId());

@@ -132,7 +132,7 @@ public final class RemoteLogService {
                     .timeout(Duration.ofSeconds(5))
                     .header("Content-Type", "application/json")
                     .header("X-User-Agent", HttpUtil.USER_AGENT)
-                    .header("odium-launcher-language", I18n.getLocale().getLanguage())
+                    .header(LauncherConstants.LANGUAGE_HEADER, I18n.getLocale().getLanguage())
                     .POST(HttpRequest.BodyPublishers.ofString(json))
                     .build();
             // The response future is never awaited, so the worker moves straight on and the HTTP
@@ -168,7 +168,7 @@ public final class RemoteLogService {
         @JsonProperty("email")
         final String email;
         @JsonProperty("launcherVersion")
-        final String launcherVersion = "1.16.6";
+        final String launcherVersion = LauncherConstants.LAUNCHER_VERSION;
         @JsonProperty("os")
         final String os = OS_INFO;
 
