@@ -324,8 +324,8 @@ public abstract class ApiClient {
     private static X509TrustManager findX509TrustManager(TrustManagerFactory tmf) {
         // Returns the first X509 manager; null if the factory has none.
         for (TrustManager tm : tmf.getTrustManagers()) {
-            if (tm instanceof X509TrustManager) {
-                return (X509TrustManager) tm;
+            if (tm instanceof X509TrustManager x509Tm) {
+                return x509Tm;
             }
         }
         return null;

@@ -35,8 +35,8 @@ public class RemoteLogAppender extends AppenderBase<ILoggingEvent> {
             IThrowableProxy proxy = event.getThrowableProxy();
             // Only a ThrowableProxy carries the original Throwable. Other proxy types send a null
             // throwable.
-            if (proxy instanceof ThrowableProxy) {
-                throwable = ((ThrowableProxy) proxy).getThrowable();
+            if (proxy instanceof ThrowableProxy throwableProxy) {
+                throwable = throwableProxy.getThrowable();
             }
 
             // Only WARN or ERROR can reach this point.

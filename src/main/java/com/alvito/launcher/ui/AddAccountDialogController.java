@@ -130,7 +130,7 @@ public class AddAccountDialogController {
         // Making the label managed and resizing the stage lets the window grow to fit the message.
         errorLabel.setVisible(true);
         errorLabel.setManaged(true);
-        ((Stage) dialogRoot.getScene().getWindow()).sizeToScene();
+        dialogRoot.getScene().getWindow().sizeToScene();
     }
 
     private void hideError() {

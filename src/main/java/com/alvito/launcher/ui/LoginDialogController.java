@@ -466,8 +466,7 @@ public class LoginDialogController {
         // This is also reached before the dialog has a window, e.g. from setInitialMessage before
         // showing; sizing is then skipped.
         if (dialogRoot.getScene() != null && dialogRoot.getScene().getWindow() != null) {
-            javafx.stage.Stage stage = (javafx.stage.Stage) dialogRoot.getScene().getWindow();
-            stage.sizeToScene();
+            dialogRoot.getScene().getWindow().sizeToScene();
         }
     }
 

@@ -988,7 +988,7 @@ public class MainController {
         group.selectedToggleProperty().addListener((obs, old, sel) -> {
             if (sel == null) {
                 if (old != null) {
-                    ((ToggleButton) old).setSelected(true); // no deselection
+                    old.setSelected(true); // no deselection
                 }
                 return;
             }

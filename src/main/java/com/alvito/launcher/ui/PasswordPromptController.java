@@ -153,8 +153,7 @@ public class PasswordPromptController {
         errorLabel.setManaged(true);
         // The dialog must already be shown here; this relies on the scene and window being
         // present.
-        Stage stage = (Stage) dialogRoot.getScene().getWindow();
-        stage.sizeToScene();
+        dialogRoot.getScene().getWindow().sizeToScene();
     }
 
     /**

@@ -179,10 +179,10 @@ public class PatchService {
 
                 // Kept in a field so cancelUpdate can reach the running downloads.
                 downloadManager = new DownloadManager(LauncherConstants.MAX_DOWNLOAD_THREADS);
-                downloadManager.downloadAll(toUpdate, gameDir, onProgress::onProgress, () -> {
+                downloadManager.downloadAll(toUpdate, gameDir, onProgress, () -> {
                     saveLocalManifest(localManifestPath, serverManifestXml);
                     onComplete.run();
-                }, onError::accept);
+                }, onError);
 
             } catch (Exception e) {
                 log.error("Update check failed", e);
