@@ -405,7 +405,7 @@ public final class HtmlRenderer {
             // raised to 120.
             skeleton.prefHeightProperty().bind(Bindings.max(120, iv.fitWidthProperty().multiply(9.0 / 16.0)));
 
-            javafx.scene.control.ProgressIndicator spinner = new javafx.scene.control.ProgressIndicator();
+            ProgressIndicator spinner = new ProgressIndicator();
             spinner.setMaxSize(46, 46);
             StackPane placeholder = new StackPane(skeleton, spinner);
             placeholder.setAlignment(Pos.CENTER);

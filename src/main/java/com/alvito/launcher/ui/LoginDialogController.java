@@ -1,12 +1,15 @@
 package com.alvito.launcher.ui;
 
 import com.alvito.launcher.App;
+import com.alvito.launcher.config.ConfigLoader;
 import com.alvito.launcher.exception.AuthException;
 import com.alvito.launcher.i18n.I18n;
 import com.alvito.launcher.service.auth.AuthService;
 import com.alvito.launcher.util.ErrorUtil;
 
+import java.awt.Desktop;
 import java.net.URI;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
@@ -17,8 +20,10 @@ import javafx.scene.control.PasswordField;
 import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.image.ImageView;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
+import javafx.scene.shape.Rectangle;
 import javafx.stage.Stage;
 
 import org.slf4j.Logger;
@@ -45,7 +50,7 @@ public class LoginDialogController {
     @FXML private VBox logoArea;
 
     // Логотип (изображение или текст-fallback)
-    @FXML private javafx.scene.image.ImageView logoImage;
+    @FXML private ImageView logoImage;
     @FXML private Label logoTextMain;
     @FXML private Label logoTextSub;
 
@@ -84,7 +89,7 @@ public class LoginDialogController {
 
         // СТИЛЬ
         // Скругление углов корневого контейнера диалога
-        javafx.scene.shape.Rectangle clip = new javafx.scene.shape.Rectangle();
+        Rectangle clip = new Rectangle();
         // An arc of 24 is the corner diameter, giving a 12 px radius. Binding the size keeps the
         // clip matching tourRoot when it resizes.
         clip.setArcWidth(24);
@@ -122,7 +127,7 @@ public class LoginDialogController {
             // runLater postpones the tour until initialize and the current FX task have finished.
             Platform.runLater(() -> {
                 GuidedTour tour = new GuidedTour(tourRoot,
-                        java.util.List.of(
+                        List.of(
                                 new GuidedTour.TourStep(emailField.getParent(),
                                         "tour.login.credentials", GuidedTour.Position.BOTTOM),
                                 new GuidedTour.TourStep(loginButton,
@@ -137,7 +142,7 @@ public class LoginDialogController {
                 // again on the next launch.
                 tour.setOnComplete(() -> {
                     config.setTourLoginCompleted(true);
-                    com.alvito.launcher.config.ConfigLoader.save(config);
+                    ConfigLoader.save(config);
                 });
                 tour.start();
             });
@@ -275,9 +280,9 @@ public class LoginDialogController {
                 String loginUrl = AuthService.getInstance().getDeviceFlowLoginUrl(deviceCode);
 
                 // Открываем браузер
-                if (java.awt.Desktop.isDesktopSupported() &&
-                        java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE)) {
-                    java.awt.Desktop.getDesktop().browse(new URI(loginUrl));
+                if (Desktop.isDesktopSupported() &&
+                        Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+                    Desktop.getDesktop().browse(new URI(loginUrl));
                 }
 
                 // Начинаем опрос
@@ -490,7 +495,7 @@ public class LoginDialogController {
         var config = App.getInstance().getAppConfig();
         // The choice is saved to config before the locale changes and the texts are refreshed.
         config.setLanguage(lang);
-        com.alvito.launcher.config.ConfigLoader.save(config);
+        ConfigLoader.save(config);
         I18n.setLocale(lang);
         updateTexts();
     }

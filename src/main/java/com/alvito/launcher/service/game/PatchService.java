@@ -41,8 +41,8 @@ public class PatchService {
      * Matched against the lower-cased file name after any .zip suffix is dropped. Only the quick
      * check skips these; a full check still hashes them and queues them on mismatch.
      */
-    private static final java.util.Set<String> QUICK_CHECK_EXCLUDED_FILES =
-            java.util.Set.of("chatfilter.ini", "l2compiledshader.bin", "option.ini", "windowsinfo.ini");
+    private static final Set<String> QUICK_CHECK_EXCLUDED_FILES =
+            Set.of("chatfilter.ini", "l2compiledshader.bin", "option.ini", "windowsinfo.ini");
 
     private final AppConfig config;
     private DownloadManager downloadManager;
