@@ -61,7 +61,7 @@ public class PatchService {
         this.config = config;
     }
 
-    // ── Phase 1: Quick check (manifest diff) ──
+    // ── Quick check (manifest diff) ──
 
     public void quickCheck(Runnable onStart, CheckCallback onCheck,
                            ProgressCallback onProgress, Runnable onComplete,
@@ -69,7 +69,7 @@ public class PatchService {
         checkForUpdates(true, onStart, onCheck, onProgress, onComplete, onError);
     }
 
-    // ── Phase 2: Full check (hash verification + download) ──
+    // ── Full check (hash verification + download) ──
 
     public void fullCheck(Runnable onStart, CheckCallback onCheck,
                           ProgressCallback onProgress, Runnable onComplete,
